@@ -210,9 +210,7 @@ public class Config {
         if (dbs.contains(jdbc)) {
             return "Nicht eingetragen, da schon vorhanden";
         }
-        try {
-            this.con = DriverManager.getConnection(jdbc);
-            this.dbSchliessen();
+        try (Connection test = DriverManager.getConnection(jdbc)) {
             this.dbHinzu(jdbc);
             return "Erfolgreich eingetragen";
         } catch (final SQLException ex) {
@@ -295,7 +293,7 @@ public class Config {
                 return null;
             }
             // Passwort nicht im Klartext ausgeben
-            System.out.println("jdbc: " + jdbc.replaceAll("(?i)(password=)[^;&]*", "$1***"));
+            System.out.println("jdbc: " + String.valueOf(jdbc).replaceAll("(?i)(password=)[^;&]*", "$1***"));
             this.tabellen = new ArrayList<>();
             if (this.con != null) {
                 this.con.close();
