@@ -245,6 +245,10 @@ public class Checker extends Application {
 					return false;
 			}
 		});
+		// Loading the files replaces the task and the active database held in cfg; both are put
+		// back at the end, so that the task shown and the connection stay what they were.
+		Task gezeigt = cfg.getTask();
+		String aktiveDB = cfg.getAktiveDB();
 		Set<String> imNetz = new HashSet<>();
 		if (cfg.isInternetsuche() && !internetGeprueft) {
 			imNetz = cfg.imNetzVorhanden();
@@ -284,6 +288,8 @@ public class Checker extends Application {
 			info.setText("");
 		}
 		internetGeprueft = true;
+		cfg.setTask(gezeigt);
+		cfg.setAktiveDB(aktiveDB);
 
 	}
 
