@@ -1,0 +1,417 @@
+package gui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import config.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextArea;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Drives the real main window (init and start) on task files and H2 in-memory databases that
+ * the tests make, in data/ of Surefire's working directory (target/work).
+ */
+class CheckerTest {
+    static final String DB = "jdbc:h2:mem:pruef;DB_CLOSE_DELAY=-1";
+    static final String DB2 = "jdbc:h2:mem:zweite;DB_CLOSE_DELAY=-1";
+    static final String RICHTIG = "SELECT ID, NAME, WERT FROM T ORDER BY ID";
+
+    Checker checker;
+    Stage stage;
+
+    @BeforeAll
+    static void datenbanken() throws Exception {
+        Platform.startup(() -> {
+        });
+        Platform.setImplicitExit(false);
+        try (Connection c = DriverManager.getConnection(DB)) {
+            c.createStatement().execute("CREATE TABLE T (ID INT, NAME VARCHAR(10), WERT DOUBLE);"
+                    + "INSERT INTO T VALUES (1, 'a', 1.0), (2, NULL, 2.5), (3, 'c', 100.0), (4, 'd', NULL)");
+        }
+        try (Connection c = DriverManager.getConnection(DB2)) {
+            c.createStatement().execute("CREATE TABLE ANDERE (X INT)");
+        }
+    }
+
+    @BeforeEach
+    void leeresVerzeichnis() throws Exception {
+        Config.url = "http://127.0.0.1:9/data/"; // no server listens there
+        if (new File(Config.DATA).exists()) {
+            try (Stream<Path> s = Files.walk(Path.of(Config.DATA))) {
+                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
+    @AfterEach
+    void schliessen() throws Exception {
+        if (stage != null) {
+            fx(() -> {
+                stage.hide();
+                Stage neueDB = feld("neueDB");
+                neueDB.hide();
+                return null;
+            });
+            ((Config) feld("cfg")).dbSchliessen();
+        }
+    }
+
+    /** t1@1 in A/B: all three flags set; t2@1 in A: solved, no flags. */
+    static void aufgaben() throws Exception {
+        new File(Config.DATA).mkdir();
+        Files.writeString(Path.of("data/pfad.property"), "Internetsuche=false\n");
+        Files.writeString(Path.of("data/t1@1.json"), "{\"dateiname\":\"t1\",\"pfad\":\"A/B\",\"kategorien\":[],"
+                + "\"aufgabe\":\"<b>Alle Zeilen</b>\",\"jdbc\":\"" + DB + "\",\"spaltennamenRelevant\":true,"
+                + "\"tabellen\":[],\"version\":1,\"spaltentypenRelevant\":true,\"spalten\":[{\"name\":\"ID\",\"typ\":4},"
+                + "{\"name\":\"NAME\",\"typ\":12},{\"name\":\"WERT\",\"typ\":8}],\"ergebnisse\":[[\"1\",\"a\",\"1.0\"],"
+                + "[\"2\",\"<null>\",\"2.5\"],[\"3\",\"c\",\"100\"],[\"4\",\"d\",\"<null>\"]],\"loesung\":\"\","
+                + "\"geloest\":false,\"reihenfolgeRelevant\":true}");
+        Files.writeString(Path.of("data/t2@1.json"), "{\"dateiname\":\"t2\",\"pfad\":\"A\",\"kategorien\":[],"
+                + "\"aufgabe\":\"x\",\"jdbc\":\"" + DB2 + "\",\"tabellen\":[],\"version\":1,\"spalten\":[],"
+                + "\"ergebnisse\":[],\"loesung\":\"SELECT 1\",\"geloest\":true}");
+    }
+
+    static <T> T fx(Callable<T> c) throws Exception {
+        FutureTask<T> f = new FutureTask<>(c);
+        Platform.runLater(f);
+        T erg = f.get(30, TimeUnit.SECONDS);
+        FutureTask<T> danach = new FutureTask<>(() -> null); // lets runLater calls of c run too
+        Platform.runLater(danach);
+        danach.get(30, TimeUnit.SECONDS);
+        return erg;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T> T feld(String name) throws Exception {
+        Field f = Checker.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(checker);
+    }
+
+    void starten() throws Exception {
+        checker = fx(Checker::new);
+        checker.init();
+        stage = fx(Stage::new);
+        fx(() -> {
+            checker.start(stage);
+            return null;
+        });
+    }
+
+    String info() throws Exception {
+        return fx(() -> ((Label) feld("info")).getText());
+    }
+
+    Text knoten(String name) throws Exception {
+        return fx(() -> suche(((TreeView<Text>) feld("tree")).getRoot(), name).getValue());
+    }
+
+    static TreeItem<Text> suche(TreeItem<Text> ti, String name) {
+        if (ti.getValue().getText().equals(name)) {
+            return ti;
+        }
+        return ti.getChildren().stream().map(t -> suche(t, name)).filter(t -> t != null).findFirst().orElse(null);
+    }
+
+    static boolean fett(Text t) {
+        return t.getFont().getStyle().contains("Bold");
+    }
+
+    void klick(String task, MouseButton taste) throws Exception {
+        Text t = knoten(task);
+        fx(() -> {
+            t.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, taste, 1, false, false, false, false,
+                    taste == MouseButton.PRIMARY, false, taste == MouseButton.SECONDARY, false, false, false, null));
+            return null;
+        });
+    }
+
+    String flaggen() throws Exception {
+        return fx(() -> ((CheckBox) feld("spaltennamenRelevant")).isSelected() + " "
+                + ((CheckBox) feld("spaltentypenRelevant")).isSelected() + " "
+                + ((CheckBox) feld("reihenfolgeRelevant")).isSelected());
+    }
+
+    String anfragen(String sql) throws Exception {
+        fx(() -> {
+            ((TextArea) feld("anfrage")).setText(sql);
+            ((Button) feld("anfragen")).fire();
+            return null;
+        });
+        return info();
+    }
+
+    @Test
+    void job1ErsterStartOhneDataUndOhneServer() throws Exception {
+        starten();
+        assertTrue(new File(Config.DATA).isDirectory());
+        assertTrue(stage.isShowing());
+        ChoiceBox<String> db = feld("datenbank");
+        assertEquals(4, db.getItems().size());
+    }
+
+    @Test
+    void job1OhneBeschreibbaresDataKeinStart() throws Exception {
+        Files.writeString(Path.of(Config.DATA), "kein Ordner");
+        checker = fx(Checker::new);
+        checker.init();
+        assertFalse((boolean) feld("startok"));
+        checker = null;
+        Files.delete(Path.of(Config.DATA));
+    }
+
+    @Test
+    void job2BaumSortiertGeloestFett() throws Exception {
+        aufgaben();
+        starten();
+        TreeView<Text> tree = feld("tree");
+        TreeItem<Text> a = tree.getRoot().getChildren().get(0);
+        assertEquals("A", a.getValue().getText());
+        assertEquals("B", a.getChildren().get(0).getValue().getText());
+        assertEquals("t2@1", a.getChildren().get(1).getValue().getText());
+        assertTrue(fett(knoten("t2@1")));
+        assertFalse(fett(knoten("t1@1")));
+    }
+
+    @Test
+    void job4AufgabeOeffnenMitKlickUndPfeiltaste() throws Exception {
+        aufgaben();
+        starten();
+        klick("t1@1", MouseButton.PRIMARY);
+        assertEquals("t1", fx(() -> ((Label) feld("dateiname")).getText()));
+        assertEquals("true true true", flaggen());
+        assertEquals("Datenbankverbindung aufgebaut", info());
+        assertEquals(DB, fx(() -> ((ChoiceBox<String>) feld("datenbank")).getValue()));
+        assertEquals("[T]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
+
+        TreeView<Text> tree = feld("tree");
+        fx(() -> {
+            tree.getSelectionModel().select(suche(tree.getRoot(), "t2@1"));
+            tree.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DOWN, false, false, false, false));
+            return null;
+        });
+        assertEquals("t2", fx(() -> ((Label) feld("dateiname")).getText()));
+        assertEquals("false false false", flaggen()); // missing in the file
+        assertEquals("SELECT 1", fx(() -> ((TextArea) feld("anfrage")).getText()));
+        assertEquals("[ANDERE]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
+    }
+
+    @Test
+    void job5RichtigeAnfrageWirdGeloest() throws Exception {
+        aufgaben();
+        starten();
+        klick("t1@1", MouseButton.PRIMARY);
+        assertEquals("Ergebnis ist korrekt", anfragen(RICHTIG));
+        assertTrue(fett(knoten("t1@1")));
+        String datei = Files.readString(Path.of("data/t1@1.json"));
+        assertTrue(datei.contains("\"geloest\":true"), datei);
+        assertTrue(datei.contains(RICHTIG), datei);
+    }
+
+    @Test
+    void job5RegelnDesVergleichs() throws Exception {
+        aufgaben();
+        starten();
+        klick("t1@1", MouseButton.PRIMARY);
+        assertEquals("Falsche Spaltenzahl im Ergebnis, erwartet: 3", anfragen("SELECT ID, NAME FROM T"));
+        assertEquals("falscher Typ von Spalte 3, erwartet: DOUBLE gefunden: INTEGER\n",
+                anfragen("SELECT ID, NAME, CAST(WERT AS INT) WERT FROM T ORDER BY ID"));
+        assertEquals("falscher Name von Spalte 2, erwartet: NAME gefunden: N\n",
+                anfragen("SELECT ID, NAME || '' N, WERT FROM T ORDER BY ID"));
+        assertTrue(anfragen("SELECT ID, NAME, CASE ID WHEN 3 THEN 100.2 ELSE WERT END WERT FROM T ORDER BY ID")
+                .startsWith("1 falsche Zeilen im Ergebnis.\nEs fehlen 1 Zeilen im Ergebnis.\n"));
+        assertEquals("Ergebnis ist korrekt",
+                anfragen("SELECT ID, NAME, CASE ID WHEN 3 THEN 99.91 ELSE WERT END WERT FROM T ORDER BY ID"));
+        assertTrue(fett(knoten("t1@1")));
+        assertEquals("Es werden 3 Zeilen in falscher Reihenfolge ausgegeben. ",
+                anfragen("SELECT ID, NAME, WERT FROM T ORDER BY ID DESC"));
+        assertFalse(fett(knoten("t1@1")));
+        assertTrue(anfragen("SELECT * FROM GIBTESNICHT").startsWith("Table \"GIBTESNICHT\" not found"));
+    }
+
+    @Test
+    void job6Speichern() throws Exception {
+        aufgaben();
+        starten();
+        klick("t1@1", MouseButton.PRIMARY);
+        fx(() -> {
+            ((TextArea) feld("anfrage")).setText("SELECT 2");
+            ((Button) feld("speichern")).fire();
+            return null;
+        });
+        assertTrue(info().startsWith("erfolgreich gespeichert an "));
+        String datei = Files.readString(Path.of("data/t1@1.json"));
+        assertTrue(datei.contains("\"loesung\":\"SELECT 2\"") && datei.contains(DB), datei);
+    }
+
+    @Test
+    void job7Loeschen() throws Exception {
+        aufgaben();
+        starten();
+        klick("t1@1", MouseButton.PRIMARY);
+        klick("t2@1", MouseButton.SECONDARY);
+        assertEquals("Loeschen erfolgreich.", info());
+        assertFalse(new File("data/t2@1.json").exists());
+        assertNull(fx(() -> suche(((TreeView<Text>) feld("tree")).getRoot(), "t2@1")));
+    }
+
+    @Test
+    void job8DatenbankWaehlen() throws Exception {
+        aufgaben();
+        starten();
+        ChoiceBox<String> db = feld("datenbank");
+        fx(() -> {
+            db.getItems().add(DB2);
+            db.setValue(DB2);
+            return null;
+        });
+        assertEquals("Datenbankverbindung aufgebaut", info());
+        assertEquals("[ANDERE]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
+        fx(() -> {
+            db.setValue(db.getItems().get(0));
+            return null;
+        });
+        assertTrue(info().startsWith("Verbindungsproblem: "), info());
+    }
+
+    @Test
+    void job9VerbindungenVerwalten() throws Exception {
+        aufgaben();
+        starten();
+        klick("t1@1", MouseButton.PRIMARY);
+        fx(() -> {
+            ((Button) feld("dbNeu")).fire();
+            return null;
+        });
+        Stage neueDB = feld("neueDB");
+        assertTrue(neueDB.isShowing() && !stage.isShowing());
+        var teile = neueDB.getScene().getRoot().getChildrenUnmodifiable();
+        TextField jdbc = (TextField) teile.get(1);
+        Button pruefe = (Button) teile.get(2);
+        Label ergebnis = (Label) teile.get(3);
+        ListView<String> liste = (ListView<String>) teile.get(5);
+        assertTrue(pruefe.isDisabled());
+        Callable<String> pruefen = () -> {
+            jdbc.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.A, false, false, false, false));
+            pruefe.fire();
+            return ergebnis.getText();
+        };
+        fx(() -> {
+            jdbc.setText("jdbc:h2:mem:dritte");
+            return null;
+        });
+        assertEquals("Erfolgreich eingetragen", fx(pruefen));
+        assertEquals("Nicht eingetragen, da schon vorhanden", fx(pruefen));
+        fx(() -> {
+            jdbc.setText("jdbc:gibtesnicht:x");
+            return null;
+        });
+        assertTrue(fx(pruefen).startsWith("Verbindungsproblem: No suitable driver"));
+        fx(() -> {
+            ((Button) teile.get(6)).fire();
+            return null;
+        });
+        assertTrue(stage.isShowing() && !neueDB.isShowing());
+        assertEquals("Ergebnis ist korrekt", anfragen(RICHTIG));
+
+        fx(() -> {
+            ((Button) feld("dbNeu")).fire();
+            liste.getSelectionModel().select(DB2);
+            liste.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false,
+                    false, false, true, false, false, false, false, false, null));
+            return null;
+        });
+        assertTrue(stage.isShowing() && !neueDB.isShowing());
+        assertEquals(DB2, fx(() -> ((ChoiceBox<String>) feld("datenbank")).getValue()));
+        assertEquals("[ANDERE]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
+
+        fx(() -> {
+            for (int i = liste.getItems().size(); i > 0; i--) {
+                liste.getSelectionModel().select(0);
+                liste.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1, false,
+                        false, false, false, false, false, true, false, false, false, null));
+            }
+            return null;
+        });
+        assertEquals("[Keine Verbindung bisher eingetragen]", liste.getItems().toString());
+    }
+
+    @Test
+    void job10SchliessenUndWiederaufnehmen() throws Exception {
+        aufgaben();
+        starten();
+        klick("t1@1", MouseButton.PRIMARY);
+        Config cfg = feld("cfg");
+        fx(() -> {
+            ((TextArea) feld("anfrage")).setText("SELECT 3");
+            cfg.dbVerbindungPruefen(DB2);
+            ((ChoiceBox<String>) feld("datenbank")).setValue(DB2);
+            // what the close handler does before System.exit
+            Method fuelleTask = Checker.class.getDeclaredMethod("fuelleTask");
+            fuelleTask.setAccessible(true);
+            fuelleTask.invoke(checker);
+            assertNull(Config.store(cfg));
+            return null;
+        });
+        schliessen();
+        starten();
+        assertEquals("SELECT 3", fx(() -> ((TextArea) feld("anfrage")).getText()));
+        assertEquals(DB2, fx(() -> ((ChoiceBox<String>) feld("datenbank")).getValue()));
+        assertEquals("t1@1", fx(() -> ((TreeView<Text>) feld("tree")).getSelectionModel().getSelectedItem()
+                .getValue().getText()));
+        // the task's own database again
+        klick("t1@1", MouseButton.PRIMARY);
+        assertEquals("[T]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
+    }
+
+    @Test
+    void job3NeueAufgabenVomServerBlau() throws Exception {
+        String stubs = System.getProperty("basedir") + "/stubs";
+        new File(Config.DATA).mkdir();
+        Files.copy(Path.of(stubs, "pfad.property"), Path.of("data/pfad.property"));
+        assertEquals(0, new ProcessBuilder("sh", stubs + "/server.sh", "start").inheritIO().start().waitFor());
+        try {
+            starten();
+        } finally {
+            new ProcessBuilder("sh", stubs + "/server.sh", "stop").inheritIO().start().waitFor();
+        }
+        for (String name : new File(stubs, "data").list()) {
+            assertEquals(Files.readString(Path.of(stubs, "data", name)).trim(),
+                    Files.readString(Path.of(Config.DATA, name)));
+            assertEquals(Color.BLUE, knoten(name.replace(".json", "")).getStroke());
+        }
+    }
+}
