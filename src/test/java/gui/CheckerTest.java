@@ -79,11 +79,10 @@ class CheckerTest {
     @AfterEach
     void schliessen() throws Exception {
         if (stage != null) {
-            fx(() -> {
+            tue(() -> {
                 stage.hide();
                 Stage neueDB = feld("neueDB");
                 neueDB.hide();
-                return null;
             });
             ((Config) feld("cfg")).dbSchliessen();
         }
@@ -114,6 +113,17 @@ class CheckerTest {
         return erg;
     }
 
+    interface Schritt {
+        void run() throws Exception;
+    }
+
+    static void tue(Schritt s) throws Exception {
+        fx(() -> {
+            s.run();
+            return null;
+        });
+    }
+
     @SuppressWarnings("unchecked")
     <T> T feld(String name) throws Exception {
         Field f = Checker.class.getDeclaredField(name);
@@ -125,10 +135,11 @@ class CheckerTest {
         checker = fx(Checker::new);
         checker.init();
         stage = fx(Stage::new);
-        fx(() -> {
-            checker.start(stage);
-            return null;
-        });
+        tue(() -> checker.start(stage));
+    }
+
+    String tabellen() throws Exception {
+        return fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString());
     }
 
     String info() throws Exception {
@@ -152,10 +163,9 @@ class CheckerTest {
 
     void klick(String task, MouseButton taste) throws Exception {
         Text t = knoten(task);
-        fx(() -> {
+        tue(() -> {
             t.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, taste, 1, false, false, false, false,
                     taste == MouseButton.PRIMARY, false, taste == MouseButton.SECONDARY, false, false, false, null));
-            return null;
         });
     }
 
@@ -166,10 +176,9 @@ class CheckerTest {
     }
 
     String anfragen(String sql) throws Exception {
-        fx(() -> {
+        tue(() -> {
             ((TextArea) feld("anfrage")).setText(sql);
             ((Button) feld("anfragen")).fire();
-            return null;
         });
         return info();
     }
@@ -215,18 +224,17 @@ class CheckerTest {
         assertEquals("true true true", flaggen());
         assertEquals("Datenbankverbindung aufgebaut", info());
         assertEquals(DB, fx(() -> ((ChoiceBox<String>) feld("datenbank")).getValue()));
-        assertEquals("[T]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
+        assertEquals("[T]", tabellen());
 
         TreeView<Text> tree = feld("tree");
-        fx(() -> {
+        tue(() -> {
             tree.getSelectionModel().select(suche(tree.getRoot(), "t2@1"));
             tree.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.DOWN, false, false, false, false));
-            return null;
         });
         assertEquals("t2", fx(() -> ((Label) feld("dateiname")).getText()));
         assertEquals("false false false", flaggen()); // missing in the file
         assertEquals("SELECT 1", fx(() -> ((TextArea) feld("anfrage")).getText()));
-        assertEquals("[ANDERE]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
+        assertEquals("[ANDERE]", tabellen());
     }
 
     @Test
@@ -267,10 +275,9 @@ class CheckerTest {
         aufgaben();
         starten();
         klick("t1@1", MouseButton.PRIMARY);
-        fx(() -> {
+        tue(() -> {
             ((TextArea) feld("anfrage")).setText("SELECT 2");
             ((Button) feld("speichern")).fire();
-            return null;
         });
         assertTrue(info().startsWith("erfolgreich gespeichert an "));
         String datei = Files.readString(Path.of("data/t1@1.json"));
@@ -293,17 +300,10 @@ class CheckerTest {
         aufgaben();
         starten();
         ChoiceBox<String> db = feld("datenbank");
-        fx(() -> {
-            db.getItems().add(DB2);
-            db.setValue(DB2);
-            return null;
-        });
+        tue(() -> db.setValue(DB2));
         assertEquals("Datenbankverbindung aufgebaut", info());
-        assertEquals("[ANDERE]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
-        fx(() -> {
-            db.setValue(db.getItems().get(0));
-            return null;
-        });
+        assertEquals("[ANDERE]", tabellen());
+        tue(() -> db.setValue(db.getItems().get(0)));
         assertTrue(info().startsWith("Verbindungsproblem: "), info());
     }
 
@@ -312,10 +312,7 @@ class CheckerTest {
         aufgaben();
         starten();
         klick("t1@1", MouseButton.PRIMARY);
-        fx(() -> {
-            ((Button) feld("dbNeu")).fire();
-            return null;
-        });
+        tue(() -> ((Button) feld("dbNeu")).fire());
         Stage neueDB = feld("neueDB");
         assertTrue(neueDB.isShowing() && !stage.isShowing());
         var teile = neueDB.getScene().getRoot().getChildrenUnmodifiable();
@@ -329,42 +326,31 @@ class CheckerTest {
             pruefe.fire();
             return ergebnis.getText();
         };
-        fx(() -> {
-            jdbc.setText("jdbc:h2:mem:dritte");
-            return null;
-        });
+        tue(() -> jdbc.setText("jdbc:h2:mem:dritte"));
         assertEquals("Erfolgreich eingetragen", fx(pruefen));
         assertEquals("Nicht eingetragen, da schon vorhanden", fx(pruefen));
-        fx(() -> {
-            jdbc.setText("jdbc:gibtesnicht:x");
-            return null;
-        });
+        tue(() -> jdbc.setText("jdbc:gibtesnicht:x"));
         assertTrue(fx(pruefen).startsWith("Verbindungsproblem: No suitable driver"));
-        fx(() -> {
-            ((Button) teile.get(6)).fire();
-            return null;
-        });
+        tue(() -> ((Button) teile.get(6)).fire());
         assertTrue(stage.isShowing() && !neueDB.isShowing());
         assertEquals("Ergebnis ist korrekt", anfragen(RICHTIG));
 
-        fx(() -> {
+        tue(() -> {
             ((Button) feld("dbNeu")).fire();
             liste.getSelectionModel().select(DB2);
             liste.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1, false, false,
                     false, false, true, false, false, false, false, false, null));
-            return null;
         });
         assertTrue(stage.isShowing() && !neueDB.isShowing());
         assertEquals(DB2, fx(() -> ((ChoiceBox<String>) feld("datenbank")).getValue()));
-        assertEquals("[ANDERE]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
+        assertEquals("[ANDERE]", tabellen());
 
-        fx(() -> {
+        tue(() -> {
             for (int i = liste.getItems().size(); i > 0; i--) {
                 liste.getSelectionModel().select(0);
                 liste.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.SECONDARY, 1, false,
                         false, false, false, false, false, true, false, false, false, null));
             }
-            return null;
         });
         assertEquals("[Keine Verbindung bisher eingetragen]", liste.getItems().toString());
     }
@@ -375,26 +361,26 @@ class CheckerTest {
         starten();
         klick("t1@1", MouseButton.PRIMARY);
         Config cfg = feld("cfg");
-        fx(() -> {
+        tue(() -> {
             ((TextArea) feld("anfrage")).setText("SELECT 3");
-            cfg.dbVerbindungPruefen(DB2);
+            cfg.dbVerbindungPruefen("jdbc:h2:mem:dritte");
             ((ChoiceBox<String>) feld("datenbank")).setValue(DB2);
             // what the close handler does before System.exit
             Method fuelleTask = Checker.class.getDeclaredMethod("fuelleTask");
             fuelleTask.setAccessible(true);
             fuelleTask.invoke(checker);
             assertNull(Config.store(cfg));
-            return null;
         });
         schliessen();
         starten();
         assertEquals("SELECT 3", fx(() -> ((TextArea) feld("anfrage")).getText()));
         assertEquals(DB2, fx(() -> ((ChoiceBox<String>) feld("datenbank")).getValue()));
+        assertTrue(fx(() -> ((ChoiceBox<String>) feld("datenbank")).getItems().contains("jdbc:h2:mem:dritte")));
         assertEquals("t1@1", fx(() -> ((TreeView<Text>) feld("tree")).getSelectionModel().getSelectedItem()
                 .getValue().getText()));
         // the task's own database again
         klick("t1@1", MouseButton.PRIMARY);
-        assertEquals("[T]", fx(() -> ((ListView<String>) feld("tabellen")).getItems().toString()));
+        assertEquals("[T]", tabellen());
     }
 
     @Test
