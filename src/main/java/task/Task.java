@@ -9,6 +9,7 @@ import javax.json.JsonArray;
 import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 import javax.json.JsonReader;
+import javax.json.JsonString;
 import javax.json.JsonValue;
 
 /**
@@ -162,9 +163,8 @@ public class Task extends TaskBasic {
 
     private static List<String> listeVonJson(JsonArray ja) {
         List<String> erg = new ArrayList<>();
-        // Takes the JSON text of each value and removes every double quote, so the element "abc"
-        // becomes abc.
-        ja.forEach(a -> erg.add(a.toString().replaceAll("\"", "")));
+        // A string element gives its unescaped text; any other value gives its JSON text.
+        ja.forEach(a -> erg.add(a instanceof JsonString ? ((JsonString) a).getString() : a.toString()));
         return erg;
     }
 
