@@ -22,6 +22,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -228,7 +229,11 @@ public class Config {
     public boolean dateiLaden(final File file) {
         boolean erg = false; //standardmaessig kein Neuaufbau
         final Jsontransformer js = new Jsontransformer();
-        task = js.taskLesen(file.getName());
+        final Task gelesen = js.taskLesen(file.getName());
+        if (gelesen == null) { //nicht lesbar: bisheriger Task bleibt
+            return false;
+        }
+        task = gelesen;
         final String db = task.getJdbc();
         if (db != null && !db.equals("") && !db.equals(aktiveDB)) {
             aktiveDB = db;
@@ -309,6 +314,7 @@ public class Config {
             rs.close();
             return null;
         } catch (final SQLException ex) {
+            dbSchliessen();
             this.con = null;
             this.aktiveDB = DUMMY;
             System.err.println("INFO: " + ex);
@@ -320,8 +326,7 @@ public class Config {
         final List<List<String>> ergebnis = new ArrayList<>();
         this.spalten = new ArrayList<>();
         task.setLoesung(anfrage); //eingetragene Loesung ist immer die letzte Anfrage
-        try {
-            final ResultSet rs = this.con.createStatement().executeQuery(anfrage);
+        try (final Statement st = this.con.createStatement(); final ResultSet rs = st.executeQuery(anfrage)) {
             final ResultSetMetaData rsmd = rs.getMetaData();
 
             final int spalten = rsmd.getColumnCount();
