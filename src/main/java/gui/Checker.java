@@ -397,11 +397,14 @@ public class Checker extends Application {
 				List<String> e = ergebnis.get(j);
 				if (listengleich(o, e)) {
 					if (reihenfolgeRelevant) {
-						// A match counts as correctly ordered only when it is the first row still
-						// left, because earlier matches were already removed. For example, with
-						// expected [A,B] and result [B,A], A is found at j=1 and stays in
+						// A match counts as correctly ordered only when no row still left before it
+						// belongs to a later expected row, because earlier matches were already
+						// removed and surplus rows do not count. For example, with expected [A,B]
+						// and result [B,A], A is found at j=1 behind B and stays in
 						// falscheReihenfolge; B is then at j=0 and is removed.
-						if (j == 0) {// erste Zeile muss vor allen anderen sein
+						List<List<String>> spaeter = ok.subList(ok.indexOf(o) + 1, ok.size());
+						if (ergebnis.subList(0, j).stream()
+								.noneMatch(v -> spaeter.stream().anyMatch(r -> listengleich(r, v)))) {
 							falscheReihenfolge.remove(e);
 						}
 					}
@@ -415,6 +418,8 @@ public class Checker extends Application {
 			}
 		}
 
+		// ueberzaehlige Zeilen sind nicht falsch sortiert
+		ergebnis.forEach(falscheReihenfolge::remove);
 		GridPane gp = new GridPane();
 
 		if (nok.isEmpty() && ergebnis.isEmpty() && falscheReihenfolge.isEmpty()) {
@@ -510,7 +515,8 @@ public class Checker extends Application {
 
 	/**
 	 * Numbers are equal within 0.1% of n1, the expected value. A missing value on either side
-	 * ("<null>" or null) matches only another missing value.
+	 * ("<null>" or null) matches only another missing value; other text that is no number matches
+	 * nothing.
 	 */
 	private boolean nummernvergleich(String n1, String n2) {
 		if (n1 == null || n1.equals("<null>")) {
@@ -520,8 +526,14 @@ public class Checker extends Application {
 				return false;
 			}
 		}
-		double nr1 = Double.parseDouble(n1);
-		double nr2 = Double.parseDouble(n2);
+		double nr1;
+		double nr2;
+		try {
+			nr1 = Double.parseDouble(n1);
+			nr2 = Double.parseDouble(n2);
+		} catch (NumberFormatException ex) {// keine Zahl, etwa <null> im Ergebnis
+			return false;
+		}
 		// Values strictly between -0.0001 and 0.001 count as zero, and then n2 must lie in that
 		// same band. For example, 0.0005 and 0.0 match.
 		if (nr1 < 0.001 && nr1 > -0.0001) {
@@ -695,7 +707,7 @@ public class Checker extends Application {
 				aufgabe.setMinHeight(80);
 				aufgabe.setMaxHeight(220);
 				aufgabe.setDisable(true);
-				anfrage.setMaxHeight(80);
+				anfrage.setMinHeight(80);
 				anfrage.setMaxHeight(220);
 				dateiname.setMinWidth(300);
 
@@ -773,7 +785,9 @@ public class Checker extends Application {
 				speichern.setOnAction(e -> {
 					fuelleTask();
 					taskSpeichern();
-					info.setText("erfolgreich gespeichert an " + new Date());
+					if (info.getText() == null) {// kein Fehler beim Schreiben
+						info.setText("erfolgreich gespeichert an " + new Date());
+					}
 				});
 
 				// Stages must be created on the JavaFX application thread, while init runs on the
