@@ -59,7 +59,7 @@ class CheckerTest {
         Platform.setImplicitExit(false);
         try (Connection c = DriverManager.getConnection(DB)) {
             c.createStatement().execute("CREATE TABLE T (ID INT, NAME VARCHAR(10), WERT DOUBLE);"
-                    + "INSERT INTO T VALUES (1, 'a', 1.0), (2, NULL, 2.5), (3, 'c', 100.0), (4, 'd', NULL)");
+                    + "INSERT INTO T VALUES (1, 'a\"b\\c', 1.0), (2, NULL, 2.5), (3, 'c', 100.0), (4, 'd', NULL)");
         }
         try (Connection c = DriverManager.getConnection(DB2)) {
             c.createStatement().execute("CREATE TABLE ANDERE (X INT)");
@@ -95,7 +95,7 @@ class CheckerTest {
         Files.writeString(Path.of("data/t1@1.json"), "{\"dateiname\":\"t1\",\"pfad\":\"A/B\",\"kategorien\":[],"
                 + "\"aufgabe\":\"<b>Alle Zeilen</b>\",\"jdbc\":\"" + DB + "\",\"spaltennamenRelevant\":true,"
                 + "\"tabellen\":[],\"version\":1,\"spaltentypenRelevant\":true,\"spalten\":[{\"name\":\"ID\",\"typ\":4},"
-                + "{\"name\":\"NAME\",\"typ\":12},{\"name\":\"WERT\",\"typ\":8}],\"ergebnisse\":[[\"1\",\"a\",\"1.0\"],"
+                + "{\"name\":\"NAME\",\"typ\":12},{\"name\":\"WERT\",\"typ\":8}],\"ergebnisse\":[[\"1\",\"a\\\"b\\\\c\",\"1.0\"],"
                 + "[\"2\",\"<null>\",\"2.5\"],[\"3\",\"c\",\"100\"],[\"4\",\"d\",\"<null>\"]],\"loesung\":\"\","
                 + "\"geloest\":false,\"reihenfolgeRelevant\":true}");
         Files.writeString(Path.of("data/t2@1.json"), "{\"dateiname\":\"t2\",\"pfad\":\"A\",\"kategorien\":[],"
@@ -216,6 +216,15 @@ class CheckerTest {
     }
 
     @Test
+    void job2UnlesbareDateiVerhindertStartNicht() throws Exception {
+        aufgaben();
+        Files.writeString(Path.of("data/leer@1.json"), "");
+        starten();
+        assertTrue(stage.isShowing());
+        assertFalse(fett(knoten("t1@1")));
+    }
+
+    @Test
     void job4AufgabeOeffnenMitKlickUndPfeiltaste() throws Exception {
         aufgaben();
         starten();
@@ -266,6 +275,10 @@ class CheckerTest {
         assertTrue(fett(knoten("t1@1")));
         assertEquals("Es werden 3 Zeilen in falscher Reihenfolge ausgegeben. ",
                 anfragen("SELECT ID, NAME, WERT FROM T ORDER BY ID DESC"));
+        assertEquals("1 falsche Zeilen im Ergebnis.\n",
+                anfragen("SELECT ID, NAME, WERT FROM T UNION ALL SELECT 0, 'x', CAST(0 AS DOUBLE) ORDER BY 1"));
+        assertTrue(anfragen("SELECT ID, NAME, CASE ID WHEN 3 THEN NULL ELSE WERT END WERT FROM T ORDER BY ID")
+                .startsWith("1 falsche Zeilen im Ergebnis.\nEs fehlen 1 Zeilen im Ergebnis.\n"));
         assertFalse(fett(knoten("t1@1")));
         assertTrue(anfragen("SELECT * FROM GIBTESNICHT").startsWith("Table \"GIBTESNICHT\" not found"));
     }
@@ -282,17 +295,34 @@ class CheckerTest {
         assertTrue(info().startsWith("erfolgreich gespeichert an "));
         String datei = Files.readString(Path.of("data/t1@1.json"));
         assertTrue(datei.contains("\"loesung\":\"SELECT 2\"") && datei.contains(DB), datei);
+
+        Files.delete(Path.of("data/t1@1.json"));
+        Files.createDirectory(Path.of("data/t1@1.json"));
+        tue(() -> ((Button) feld("speichern")).fire());
+        assertTrue(info().startsWith("Schreiben von Json gescheitert: "), info());
     }
 
     @Test
     void job7Loeschen() throws Exception {
         aufgaben();
+        for (String t : new String[] {"t3", "t4"}) {
+            Files.writeString(Path.of("data/" + t + "@1.json"),
+                    Files.readString(Path.of("data/t2@1.json")).replace("\"t2\"", "\"" + t + "\""));
+        }
         starten();
-        klick("t1@1", MouseButton.PRIMARY);
-        klick("t2@1", MouseButton.SECONDARY);
-        assertEquals("Loeschen erfolgreich.", info());
-        assertFalse(new File("data/t2@1.json").exists());
-        assertNull(fx(() -> suche(((TreeView<Text>) feld("tree")).getRoot(), "t2@1")));
+        // the task shown stays the one saved, whichever file the rebuilt tree loads last
+        for (String[] paar : new String[][] {{"t1@1", "t3@1"}, {"t2@1", "t4@1"}}) {
+            klick(paar[0], MouseButton.PRIMARY);
+            klick(paar[1], MouseButton.SECONDARY);
+            assertEquals("Loeschen erfolgreich.", info());
+            assertFalse(new File("data/" + paar[1] + ".json").exists());
+            assertNull(fx(() -> suche(((TreeView<Text>) feld("tree")).getRoot(), paar[1])));
+            tue(() -> {
+                ((TextArea) feld("anfrage")).setText("SELECT 5");
+                ((Button) feld("speichern")).fire();
+            });
+            assertTrue(Files.readString(Path.of("data/" + paar[0] + ".json")).contains("SELECT 5"));
+        }
     }
 
     @Test
