@@ -496,10 +496,9 @@ public class Checker extends Application {
 		// The loop runs over l1, the expected row; l2 must have at least as many entries.
 		for (int i = 0; i < l1.size(); i++) {
 			int styp = spalten.get(i).getTyp();
-			// In java.sql.Types these are DECIMAL (3), FLOAT (6), REAL (7) and DOUBLE (8), which
-			// are compared with tolerance. The column type comes from the task, not from the query
+			// Compared with tolerance. The column type comes from the task, not from the query
 			// result.
-			if (styp >= 6 && styp <= 8 || styp == 3) {// Zahlen
+			if (styp == Types.DECIMAL || styp == Types.FLOAT || styp == Types.REAL || styp == Types.DOUBLE) {// Zahlen
 				if (!nummernvergleich(l1.get(i), l2.get(i))) {
 					return false;
 				}
