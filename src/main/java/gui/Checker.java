@@ -104,7 +104,7 @@ public class Checker extends Application {
 	 */
 	private boolean pruefeDateiordner() {
 		// Relative to the working directory, like all task files under data.
-		File f = new File("data");
+		File f = new File(Config.DATA);
 		if (!f.exists()) {
 			if (!f.mkdir())
 				return false;
@@ -232,12 +232,12 @@ public class Checker extends Application {
 	 * ergaenzt einmalig die im Netz vorhandenen, lokal fehlenden Aufgaben
 	 */
 	private void fuelleDateiausgabe() {
-		File ordner = new File("data");
+		File ordner = new File(Config.DATA);
 		File[] jsons = ordner.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
 				if (f.getName().toLowerCase().endsWith(".json")) {
-					if (!f.getName().equals("cfg.xml")) {
+					if (!f.getName().equals(Config.CFG)) {
 						return true;
 					} else
 						return false;
@@ -278,7 +278,7 @@ public class Checker extends Application {
 			// vorhanden
 			for (String s : imNetz) {
 				cfg.netzdateiLaden(s);
-				File f = new File("data/" + s);
+				File f = new File(Config.DATA + "/" + s);
 				cfg.dateiLaden(f);
 				treeErgaenzen(cfg.getTask().getPfad(), s, f);
 				// Downloaded tasks are marked blue as new.
