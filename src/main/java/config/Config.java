@@ -96,10 +96,8 @@ public class Config {
             if (!ziel.getPath().startsWith(basis.getPath() + File.separator)) {
                 throw new IOException("Ungueltiger Dateiname: " + f);
             }
-            URL tmp = new URL(url + netzdateien.get(f));
-            String json="";
-            in = new BufferedReader(new InputStreamReader(tmp.openStream(), "UTF-8"));
-            json = in.readLine();
+            in = new BufferedReader(new InputStreamReader(new URL(url + netzdateien.get(f)).openStream(), "UTF-8"));
+            final String json = in.readLine();
             in.close();
             
             BufferedWriter writer = null;
@@ -107,14 +105,14 @@ public class Config {
                 writer = new BufferedWriter(new FileWriter(ziel, Charset.forName("UTF-8")));
                 writer.write(json);
             } catch (final Exception ex) {
-                System.err.println(("Schreiben von Json gescheitert: " + ex));
+                System.err.println("Schreiben von Json gescheitert: " + ex);
             } finally {
                 try {
                     if (writer != null) {
                         writer.close();
                     }
                 } catch (final IOException ex) {
-                    System.err.println(("Schreiben von Json gescheitert: " + ex));
+                    System.err.println("Schreiben von Json gescheitert: " + ex);
                 }
             }
         } catch (Exception ex){

@@ -24,14 +24,14 @@ public class Jsontransformer {
                     new FileOutputStream(Config.DATA + "/" + task.getDateiname() + "@" + task.getVersion() + ".json"), "UTF-8"));
             writer.write(task.toJson().toString());
         } catch (final Exception ex) {
-            erg = ("Schreiben von Json gescheitert: " + ex);
+            erg = "Schreiben von Json gescheitert: " + ex;
         } finally {
             try {
                 if (writer != null) {
                     writer.close();
                 }
             } catch (final IOException ex) {
-                erg = ("Schreiben von Json gescheitert: " + ex);
+                erg = "Schreiben von Json gescheitert: " + ex;
             }
         }
         return erg;

@@ -676,7 +676,7 @@ public class Checker extends Application {
 			cfg = Config.load();
 			if (cfg == null) {
 				cfg = new Config();
-				info.setText(("Hinweis: Laden einer Konfigurationsdatei nicht moeglich"));
+				info.setText("Hinweis: Laden einer Konfigurationsdatei nicht moeglich");
 			}
 
 			// startok stays false when the data folder or the database setup fails, and start then
