@@ -145,15 +145,15 @@ public class Config {
             System.err.println("keine Property-Datei");
         }
         int count = 0;
-        final List<String> dbconn = new ArrayList<>();
+        final List<String> treiber = new ArrayList<>();
         Arrays.asList("org.apache.derby.jdbc.ClientDriver", "org.h2.Driver", "oracle.jdbc.OracleDriver", "com.mysql.jdbc.Driver", "org.postgresql.Driver")
                 .forEach((driver) -> {
-                    dbconn.add(driver);
+                    treiber.add(driver);
                 });
-        if (neueDB != null && !dbconn.contains(neueDB)) {
-            dbconn.add(neueDB); //nachtraeglich alternative DB bekannt machen
+        if (neueDB != null && !treiber.contains(neueDB)) {
+            treiber.add(neueDB); //nachtraeglich alternative DB bekannt machen
         }
-        for (final String db : dbconn) {
+        for (final String db : treiber) {
             try {
                 Class.forName(db).getDeclaredConstructor().newInstance(); // JDBC-Treiber laden
                 count++;

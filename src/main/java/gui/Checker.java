@@ -838,16 +838,16 @@ public class Checker extends Application {
 		basic.add(abbruch, 0, 6);
 
 		// Dienstfunktionen
-		BooleanProperty boolp = new SimpleBooleanProperty(true);
+		BooleanProperty jdbcLeer = new SimpleBooleanProperty(true);
 		// Disables the check button while the field is blank; it also runs on showing, so the
 		// state is right when the window opens.
 		EventHandler handler = e -> {
-			boolp.set(jdbc.getText().trim().isEmpty());
+			jdbcLeer.set(jdbc.getText().trim().isEmpty());
 		};
 		jdbc.setOnKeyReleased(handler);
 		neueDB.setOnShowing(handler);
 
-		pruefe.disableProperty().bind(boolp);
+		pruefe.disableProperty().bind(jdbcLeer);
 
 		pruefe.setOnAction(e -> {
 			ergebnis.setText(cfg.dbVerbindungPruefen(jdbc.getText()));
