@@ -391,7 +391,8 @@ public class Checker extends Application {
 		}
 		// Each expected row takes at most one matching row out of ergebnis, so duplicates must
 		// occur equally often on both sides. Whatever stays in ergebnis afterwards is surplus.
-		for (List<String> o : ok) {
+		for (int k = 0; k < ok.size(); k++) {
+			List<String> o = ok.get(k);
 			boolean gefunden = false;
 			for (int j = 0; j < ergebnis.size(); j++) {
 				List<String> e = ergebnis.get(j);
@@ -402,7 +403,7 @@ public class Checker extends Application {
 						// removed and surplus rows do not count. For example, with expected [A,B]
 						// and result [B,A], A is found at j=1 behind B and stays in
 						// falscheReihenfolge; B is then at j=0 and is removed.
-						List<List<String>> spaeter = ok.subList(ok.indexOf(o) + 1, ok.size());
+						List<List<String>> spaeter = ok.subList(k + 1, ok.size());
 						if (ergebnis.subList(0, j).stream()
 								.noneMatch(v -> spaeter.stream().anyMatch(r -> listengleich(r, v)))) {
 							falscheReihenfolge.remove(e);

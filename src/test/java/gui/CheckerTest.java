@@ -261,7 +261,14 @@ class CheckerTest {
     @Test
     void job5RegelnDesVergleichs() throws Exception {
         aufgaben();
+        Files.writeString(Path.of("data/t5@1.json"), "{\"dateiname\":\"t5\",\"pfad\":\"A\",\"kategorien\":[],"
+                + "\"aufgabe\":\"\",\"jdbc\":\"" + DB + "\",\"tabellen\":[],\"version\":1,\"spalten\":[{\"name\":\"X\","
+                + "\"typ\":4}],\"ergebnisse\":[[\"1\"],[\"2\"],[\"1\"]],\"loesung\":\"\",\"geloest\":false,"
+                + "\"reihenfolgeRelevant\":true}");
         starten();
+        klick("t5@1", MouseButton.PRIMARY); // a surplus row before the second of two equal rows
+        assertEquals("1 falsche Zeilen im Ergebnis.\n",
+                anfragen("SELECT CASE ID WHEN 3 THEN 2 WHEN 4 THEN 1 ELSE ID END X FROM T ORDER BY ID"));
         klick("t1@1", MouseButton.PRIMARY);
         assertEquals("Falsche Spaltenzahl im Ergebnis, erwartet: 3", anfragen("SELECT ID, NAME FROM T"));
         assertEquals("falscher Typ von Spalte 3, erwartet: DOUBLE gefunden: INTEGER\n",
